@@ -11,6 +11,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.Vector;
 
+import net.iharder.Base64;
+
 public class TextRPC 
 {
 	class RdReturn

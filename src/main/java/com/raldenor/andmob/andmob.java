@@ -29,7 +29,7 @@ import java.util.Vector;
  * Main screen. It shows either the PIN page or the OTP page. The static fields are shared with the
  * other activities (changepin reads mHasPin) and outlive this instance.
  */
-public class andmob extends Activity implements View.OnClickListener {
+public class andmob extends Activity implements View.OnClickListener, View.OnLongClickListener {
 
 	// whether PIN login is switched on
 	public static Boolean mHasPin = false;
@@ -137,6 +137,7 @@ public class andmob extends Activity implements View.OnClickListener {
         
 		TextView curTokenLabel = (TextView)findViewById(R.id.otppage_currenttoken);
 		curTokenLabel.setOnTouchListener(gestureListener);
+		curTokenLabel.setOnLongClickListener(this);
 		
 		Typeface fontFace = Typeface.createFromAsset(getAssets(), 
 				"fonts/DS-DIGIT.TTF");
@@ -144,8 +145,9 @@ public class andmob extends Activity implements View.OnClickListener {
 		otptextarea.setTypeface(fontFace);
 
 		// With PIN on, the OTP layout stays hidden until validatePin succeeds in onClick. Until
-		// then bOnOTPPage stays false and the menu items stay disabled.
+		// then bOnOTPPage is false and the menu items stay disabled.
 		if( PinManager.isPINOn()){
+			bOnOTPPage = false;
 			layoutpin.setVisibility(View.VISIBLE);
 			layoutotp.setVisibility(View.GONE);
 			mHasPin = true;
@@ -622,6 +624,8 @@ public class andmob extends Activity implements View.OnClickListener {
 				} else {
 					ShuffleToken( true );
 				}
+				// the fling's up event stops here, so the label's long press would follow it
+				findViewById(R.id.otppage_currenttoken).cancelLongPress();
 				fRet = true;
 			}
 			return fRet;
