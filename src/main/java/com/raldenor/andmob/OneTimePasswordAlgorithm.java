@@ -1,6 +1,8 @@
 package com.raldenor.andmob;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.security.GeneralSecurityException;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -73,7 +75,7 @@ public class OneTimePasswordAlgorithm {
 		String function = parts[1];
 		int codeDigits = Integer.parseInt(function.substring(function.lastIndexOf('-') + 1));
 
-		java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		byte[] suiteBytes = suite.getBytes();
 		data.write(suiteBytes, 0, suiteBytes.length);
 		data.write(0);
@@ -116,7 +118,7 @@ public class OneTimePasswordAlgorithm {
 			Mac hmac = Mac.getInstance("HmacSHA1");
 			hmac.init(new SecretKeySpec(key, "RAW"));
 			return hmac.doFinal(text);
-		} catch (java.security.GeneralSecurityException e) {
+		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}
