@@ -66,8 +66,4 @@ public class AndmobTest extends AppTest {
 		assertTrue(main.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
-
-	private static String text(ViewGroup row, int id) {
-		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
-	}
 }

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,13 +84,9 @@ public class ManageTokensTest extends AppTest {
 		assertEquals(rows.length, list.getAdapter().getCount());
 		for (int i = 0; i < rows.length; i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			assertEquals(rows[i], rowText(row, R.id.tokenrowtextname) + " " + rowText(row, R.id.tokenrowtextserial)
-					+ " " + rowText(row, R.id.tokenrowtextcurrent));
+			assertEquals(rows[i], text(row, R.id.tokenrowtextname) + " " + text(row, R.id.tokenrowtextserial)
+					+ " " + text(row, R.id.tokenrowtextcurrent));
 		}
-	}
-
-	private static String rowText(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** A swipe of dx pixels across v, then time for a long press to fire were it still pending. */
