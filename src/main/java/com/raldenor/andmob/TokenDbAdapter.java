@@ -418,9 +418,12 @@ public class TokenDbAdapter {
           	nRetries++;
         	if (nRetries == nMaxRetries)
         	{
-        		//too many failures: wipe all tokens
+        		//too many failures: wipe all tokens, andmob's current one too; no chance is left
         		mDb.delete(DATABASE_TOKEN_TABLE, null, null);
         		mDb.delete(DATABASE_INDEX_TABLE, null, null);
+        		andmob.mTokenIndex = -1;
+        		andmob.mcurProfile = null;
+        		mRetryChances = 0;
         	}
          	else
         	{

@@ -81,8 +81,18 @@ public class PinTest extends AppTest {
 			type(locked, R.id.pinpage_editpinentered, "1111");
 			click(locked, R.id.pinpage_btnpinok);
 		}
+		assertEquals(String.format(locked.getString(R.string.pinAlertInvalidPin), 0), dialogMessage());
 		andmob.mTokenDbHelper.open();
 		assertEquals(0, andmob.mTokenDbHelper.fetchAllTokens().getCount());
+
+		// the right PIN now opens on no token, in the same run
+		type(locked, R.id.pinpage_editpinentered, "2468");
+		click(locked, R.id.pinpage_btnpinok);
+		assertEquals("No token yet", text(locked, R.id.otppage_currenttoken));
+		for (int id : new int[] { R.id.otppage_tokeninfo, R.id.otppage_tokensync, R.id.lablemodeswitch })
+			assertFalse(locked.findViewById(id).isEnabled());
+		click(locked, R.id.otppage_btngenerateotp);
+		assertEquals("", text(locked, R.id.otptextarea));
 	}
 
 	private static changepin openChangePin(andmob main) {
