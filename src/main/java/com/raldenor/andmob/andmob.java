@@ -427,8 +427,8 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 	  			if (strError.equals("OK") == false) {
 	  				throw new Exception( strError );
 	  			}
-				// The advanced profile is written to the database here only for type 4.
-				if( mcurProfile.m_nTokenType == 4){
+				// The advanced profile of an event token (type 0 or 4) is written to the database.
+				if( mcurProfile.m_nTokenType == 0 || mcurProfile.m_nTokenType == 4){
 					mTokenDbHelper.updateToken(mTokenIndex, mcurProfile);
 				}
 				mstrSyncResult = "Sync Succeeded";

@@ -43,6 +43,12 @@ public class ServiceTest extends AppTest {
 		click(main, R.id.otppage_tokensync);
 		assertEquals("Sync Succeeded", dialogMessage());
 
+		// started again: the synchronised counter was kept
+		newProcess();
+		main = start();
+		click(main, R.id.otppage_tokensync);
+		assertEquals("Sync Succeeded", dialogMessage());
+
 		generate(main, 21); // past the stand-in's window of 20
 		click(main, R.id.otppage_tokensync);
 		assertEquals("S-TOKEN-OUT-SYNC", dialogMessage());
