@@ -35,8 +35,8 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 	public static Boolean mHasPin = false;
 
 	/**
-	 * 0 selects OTP mode. 1 and 2 are set from the mode context menu, and GenetateOTPs sends every
-	 * non-zero value down the signing path.
+	 * 0 selects OTP mode, which onCreate sets. 1 and 2 are set from the mode context menu, and
+	 * GenetateOTPs sends every non-zero value down the signing path.
 	 */
 	private static int mCurrentMode = 0;	// OTP
 
@@ -106,6 +106,9 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 		};
 		
 		
+		// The screen opens in OTP mode, whatever mode the last instance left
+		mCurrentMode = 0;
+
 		// Open DB
 		mTokenDbHelper = new TokenDbAdapter(this);
 		mTokenDbHelper.open();

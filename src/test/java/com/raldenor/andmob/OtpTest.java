@@ -145,6 +145,12 @@ public class OtpTest extends AppTest {
 		byte[] key = Encryptor.doSHA1("1234567890".getBytes());
 		assertEquals(OneTimePasswordAlgorithm.generateOTP(key, "5555".getBytes(), 5, false, 16) + "\nServer OTP unavailable",
 				text(main, R.id.otptextarea));
+
+		// opened again in the same process: in the OTP mode that its screen shows
+		andmob again = start();
+		assertEquals(again.getString(R.string.txtotpmode), text(again, R.id.lablemodeswitch));
+		click(again, R.id.otppage_btngenerateotp);
+		assertEquals(otp(key, 1) + "\n", text(again, R.id.otptextarea));
 	}
 
 	private static String otp(byte[] key, long counter) {
