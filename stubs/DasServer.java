@@ -10,7 +10,8 @@
  *
  * Tokens file: one token a line, fields split by '|', lines starting with '#' ignored:
  *   serial|activation code|type|counter|timer|sleep|digits|checksum (0/1)|two-way (0/1)|sync size|
- *   client key (40 hex digits)|server key (40 hex digits)|token name|user name|app name|app id|app URL
+ *   client key (40 hex digits)|server key (40 hex digits)|token name|user name|app name|app id|app URL|
+ *   expiry (seconds since 1970, -1 for none)
  */
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +42,7 @@ public class DasServer {
 
 	static class Token {
 		String serial, activationCode, tokenName, userName, appName, appId, appUrl;
-		int type, counter, timer, sleep, digits, syncSize;
+		int type, counter, timer, sleep, digits, syncSize, expiry;
 		boolean checksum, twoWay, active;
 		byte[] clientKey, serverKey;
 	}
@@ -72,6 +73,7 @@ public class DasServer {
 			t.appName = f[14];
 			t.appId = f[15];
 			t.appUrl = f[16];
+			t.expiry = Integer.parseInt(f[17]);
 			tokens.put(t.serial, t);
 		}
 
@@ -190,7 +192,7 @@ public class DasServer {
 		dos.writeByte(t.digits);
 		dos.writeByte((t.checksum ? 1 : 0) | (t.twoWay ? 2 : 0));
 		dos.writeByte(t.syncSize);
-		dos.writeInt(-1); // no expiry
+		dos.writeInt(t.expiry);
 		dos.write(t.clientKey);
 		dos.write(t.serverKey);
 		for (String s : new String[] { t.serial, serviceUrl, t.tokenName, t.userName, t.appName, t.appId })

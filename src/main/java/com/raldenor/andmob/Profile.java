@@ -51,7 +51,7 @@ public class Profile
 
 	protected String readString(DataInputStream dis) throws IOException
 	{
-		int nLen = (int) dis.readByte();
+		int nLen = dis.readUnsignedByte();
 
 		byte[] b = new byte[nLen];
 		dis.read(b);
@@ -88,12 +88,12 @@ public class Profile
 		}
 		m_nSyncSize = (int) dis.readByte();
 		
-		// Expired Date
+		// Expired Date, in seconds
 		long nTime =  dis.readInt();
 		if (nTime == -1)
 			m_expiryDate = new Date(253392447600000l);
 		else
-		    m_expiryDate = new Date(nTime);
+		    m_expiryDate = new Date(nTime * 1000);
 		
 		// Client Key
 	    m_byteClientKey = new byte[20];
@@ -122,7 +122,7 @@ public class Profile
 		m_strAppID = readString(dis);
 		
 		// AppIcon
-		int nLen = dis.readShort();
+		int nLen = dis.readUnsignedShort();
 		m_byteAppIcon = new byte[nLen];
 		dis.read(m_byteAppIcon);
 		

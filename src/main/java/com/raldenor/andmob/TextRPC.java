@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Vector;
@@ -59,13 +61,17 @@ public class TextRPC
 		    System.out.println(debugsting);
 		    byte[] request = bos.toByteArray();
 		    int messageLength = request.length;
-			if (m_strProxyHost == null)
 			{
 			    URL url = new URL(m_strURL);
 			    
-			    URLConnection conn = url.openConnection();
+			    // SetProxy's proxy, if one is set, carries the call
+			    URLConnection conn = m_strProxyHost == null ? url.openConnection()
+			    		: url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(m_strProxyHost, m_nProxyPort)));
 				
 				m_con = (HttpURLConnection)conn;
+				if (m_strProxyHost != null && m_strProxyUserName != null)
+					m_con.setRequestProperty("Proxy-Authorization", "Basic "
+							+ Base64.encodeBytes((m_strProxyUserName + ":" + m_strProxyPassword).getBytes()));
 	
 			    //connect
 			    m_con.setDoInput(true);
@@ -169,7 +175,7 @@ public class TextRPC
 		
 		return s1;
 	}
-	Object parseValue(String strType, String strValue)
+	Object parseValue(String strType, String strValue) throws IOException
 	{
 		Object o = null; 
         if (strType.equals("STR"))
@@ -194,7 +200,8 @@ public class TextRPC
         	}
         	catch (java.io.IOException e)
         	{
-        		e.printStackTrace();
+        		// a value that doesn't decode fails the call, so no later value moves up in its place
+        		throw e;
         	}
         }
         
@@ -226,7 +233,7 @@ public class TextRPC
 		}while(i != -1);
 		
 		r.strLine = s.toString();
-		r.strLine.trim();
+		r.strLine = r.strLine.trim();
 		
 		return r;
 	}

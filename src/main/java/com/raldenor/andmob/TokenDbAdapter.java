@@ -195,6 +195,7 @@ public class TokenDbAdapter {
         }
         else
         	andmob.mTokenIndex = -1;
+        c.close();
         
         updateTokenIndex(andmob.mTokenIndex);
     }
@@ -209,6 +210,7 @@ public class TokenDbAdapter {
         	andmob.mcurProfile.decode(blobData);
             updateTokenIndex(andmob.mTokenIndex);
         }
+        c.close();
     }
 
     public boolean updateTokenIndex(long nTokenIndex)
@@ -244,8 +246,14 @@ public class TokenDbAdapter {
         Cursor c = fetchToken(tokenId);
         if (c == null)
         	return false;
+        if (c.getCount() == 0)
+        {
+        	c.close();
+        	return false;
+        }
     	// alter the profile object, first
         byte[] oldData = c.getBlob(c.getColumnIndexOrThrow(TokenDbAdapter.KEY_TOKEN_BLOB));
+        c.close();
         Profile tmpprofile = new Profile();
         tmpprofile.decode(oldData);
         tmpprofile.m_strTokenName = name;
@@ -280,6 +288,7 @@ public class TokenDbAdapter {
     	Cursor cursor = fetchAllTokens();
         if (cursor.getCount() < 2)
         {
+        	cursor.close();
         	close();
         	return false;
         }
@@ -307,6 +316,7 @@ public class TokenDbAdapter {
 
     	andmob.mTokenIndex = newtokenId;
     	andmob.mcurProfile.decode(newData);
+    	cursor.close();
     	
         close();
         

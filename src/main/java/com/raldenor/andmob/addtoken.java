@@ -84,6 +84,7 @@ public class addtoken extends Activity
 			if (0 == mTokenName.length())
 			{
 				isValid = false;
+				removeDialog(DIALOG_NO_NAME);
 				showDialog(DIALOG_NO_NAME);
 			}
 
@@ -96,6 +97,7 @@ public class addtoken extends Activity
 			if (0 == mTokenSeed.length())
 			{
 				isValid = false;
+				removeDialog(DIALOG_INVALID_SEED);
 				showDialog(DIALOG_INVALID_SEED);
 			}
 
@@ -105,48 +107,82 @@ public class addtoken extends Activity
 				// if the add fails.
 				saveForNext();
 
-				int nResult = Activity.RESULT_OK;
-				String errorMsg = "Add token succeeded";
-				if (0 == mAddMethod)
+				// A download calls the service on another thread. The add then goes on, on the UI
+				// thread, with what came back: the profile or the exception.
+				final int nMethod = mAddMethod;
+				final Object[] downloaded = new Object[1];
+				final Runnable add = new Runnable()
 				{
-					try
+					@Override
+					public void run()
 					{
-						Profile profile = DownloadToken(mTokenName, mTokenSerial, mTokenSeed);
-						String txtTokenName = profile.m_strTokenName;
-						// If the downloaded profile has an empty name, the serial is stored as the
-						// name.
-						if (txtTokenName.equals(""))
-							txtTokenName = mTokenSerial;
-						UpdateDatabase(v, txtTokenName, mTokenSerial, profile.encode());
-					}
-					catch (Exception e)
-					{
-						e.printStackTrace();
-						errorMsg	= e.getMessage();
-						nResult		= Activity.RESULT_CANCELED;
-					}
-				}
-				else
-				{
-					try
-					{
-						Profile profile = new Profile(mTokenName, mTokenSerial, mTokenSeed);
-						UpdateDatabase(v, mTokenName, mTokenSerial, profile.encode());
-					}
-					catch (Exception e)
-					{
-						e.printStackTrace();
-						errorMsg	= e.getMessage();
-						nResult		= Activity.RESULT_CANCELED;
-					}
-				}
+						int nResult = Activity.RESULT_OK;
+						String errorMsg = "Add token succeeded";
+						if (0 == nMethod)
+						{
+							try
+							{
+								if (downloaded[0] instanceof Exception)
+									throw (Exception) downloaded[0];
+								Profile profile = (Profile) downloaded[0];
+								String txtTokenName = profile.m_strTokenName;
+								// If the downloaded profile has an empty name, the serial is stored as the
+								// name.
+								if (txtTokenName.equals(""))
+									txtTokenName = mTokenSerial;
+								UpdateDatabase(v, txtTokenName, mTokenSerial, profile.encode());
+							}
+							catch (Exception e)
+							{
+								e.printStackTrace();
+								errorMsg	= e.getMessage();
+								nResult		= Activity.RESULT_CANCELED;
+							}
+						}
+						else
+						{
+							try
+							{
+								Profile profile = new Profile(mTokenName, mTokenSerial, mTokenSeed);
+								UpdateDatabase(v, mTokenName, mTokenSerial, profile.encode());
+							}
+							catch (Exception e)
+							{
+								e.printStackTrace();
+								errorMsg	= e.getMessage();
+								nResult		= Activity.RESULT_CANCELED;
+							}
+						}
 
-				// On failure the activity stays open with the inputs so they can be corrected.
-				setResult(nResult);
-				if (Activity.RESULT_OK == nResult)
-					finish();
+						// On failure the activity stays open with the inputs so they can be corrected.
+						setResult(nResult);
+						if (Activity.RESULT_OK == nResult)
+							finish();
+						else if (!isFinishing())
+							showExceptionMessage(errorMsg);
+					}
+				};
+				if (0 == nMethod)
+				{
+					new Thread()
+					{
+						@Override
+						public void run()
+						{
+							try
+							{
+								downloaded[0] = DownloadToken(mTokenName, mTokenSerial, mTokenSeed);
+							}
+							catch (Exception e)
+							{
+								downloaded[0] = e;
+							}
+							runOnUiThread(add);
+						}
+					}.start();
+				}
 				else
-					showExceptionMessage(errorMsg);
+					add.run();
 			}
 		}
 	};
@@ -214,8 +250,8 @@ public class addtoken extends Activity
 		switch (id)
 		{
 		case DIALOG_NO_NAME:
-			// A managed dialog is built once per id, so its wording follows mAddMethod as it was
-			// when the dialog was first shown.
+			// The wording follows mAddMethod. A managed dialog is kept per id, so listenOK removes
+			// the two whose wording depends on it before it shows them.
 			d = createAlertDialog(0 == mAddMethod ? R.string.tokenAddDialogNoURL : R.string.tokenAddDialogNoName);
 			break;
 		case DIALOG_NO_SERIAL:
@@ -311,7 +347,7 @@ public class addtoken extends Activity
 			return profile;
 		}
 		else
-			throw new Exception(strError);
+			throw new Exception("S_ERR_NO_RETURN");
 	}
 
 	private void loadSpinnerArrayData(int spinnerId, int arrayData)

@@ -262,15 +262,26 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 	            GenetateOTPs();
 	            break;
 	        case R.id.otppage_tokensync:
-	        		 // Any exception's message replaces mstrSyncResult. The dialog after the try
-	        		 // shows either that message or "Sync Succeeded".
-	        		 try {
-	                 SyncToken();
-	        		 } catch (Exception e) {
-	        			e.printStackTrace();
-						mstrSyncResult = e.getMessage();
-					}
-	        		 showSyncResultMessage(mstrSyncResult);
+	        		 // The sync calls the service on another thread. Any exception's message replaces
+	        		 // mstrSyncResult, and the dialog, back on the UI thread, shows either that message
+	        		 // or "Sync Succeeded".
+	        		 new Thread() {
+	        			 @Override
+	        			 public void run() {
+	        				 try {
+	        					 SyncToken();
+	        				 } catch (Exception e) {
+	        					 e.printStackTrace();
+	        					 mstrSyncResult = e.getMessage();
+	        				 }
+	        				 runOnUiThread(new Runnable() {
+	        					 public void run() {
+	        						 if (!isFinishing())
+	        							 showSyncResultMessage(mstrSyncResult);
+	        					 }
+	        				 });
+	        			 }
+	        		 }.start();
 	        		 break;
 	        case R.id.otppage_tokeninfo:
 	        		gotoActivityviewToken();
@@ -345,11 +356,13 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 		  mProgressBar.setVisibility(View.VISIBLE);
 		  mProgressBar.setMax(mcurProfile.m_nTimer);
 		  mProgressPos = 0;
+		  // the shown OTP's token: mcurProfile may change or go while the timer runs
+		  final int nSleep = mcurProfile.m_nSleep;
 
 		  new CountDownTimer (mcurProfile.m_nTimer * 1000, 1000) 
 		  {
 		    public void onTick (long millisUntilFinished) {
-		    	  if( mProgressPos > mcurProfile.m_nSleep ){
+		    	  if( mProgressPos > nSleep ){
 		    		  mbtngenerateotp.setEnabled( true ); 
 		    	}
 		    	  mProgressBar.setProgress( mProgressPos++ );

@@ -15,11 +15,11 @@ import android.widget.RadioGroup;
  */
 public class changepin extends Activity implements RadioGroup.OnCheckedChangeListener,
 		View.OnClickListener {
-	protected static EditText pinEdit;
-	protected static EditText pinRetry;
-	protected static RadioGroup mRadioGroup;
-	protected static RadioButton rON;
-	protected static RadioButton rOFF;
+	protected EditText pinEdit;
+	protected EditText pinRetry;
+	protected RadioGroup mRadioGroup;
+	protected RadioButton rON;
+	protected RadioButton rOFF;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,8 +69,8 @@ public class changepin extends Activity implements RadioGroup.OnCheckedChangeLis
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// With PIN on, an empty PIN shows a warning and returns false without calling super, so
-		// the screen stays open. A blank retry count defaults to 3, and a non-numeric one makes
-		// parseInt throw. Turning the PIN off stores an empty PIN with 3 retries.
+		// the screen stays open. A blank retry count, or one that isn't a number that fits an
+		// int, defaults to 3. Turning the PIN off stores an empty PIN with 3 retries.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			if (rON.isChecked()) {
@@ -82,7 +82,11 @@ public class changepin extends Activity implements RadioGroup.OnCheckedChangeLis
 				}
 				int nRetry = 3;
 				if (!txtRetry.equals("")) {
-					nRetry = Integer.parseInt(txtRetry);
+					try {
+						nRetry = Integer.parseInt(txtRetry);
+					} catch (NumberFormatException e) {
+						// the default stays
+					}
 				}
 				PinManager.UpdatePin(true, pintxt, nRetry);
 			} else {

@@ -1,10 +1,12 @@
 package com.raldenor.andmob;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -76,6 +79,20 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/**
+	 * Taps id, whose work goes to another thread, and runs the UI thread until that work comes
+	 * back: the screen finishes or shows a new dialog.
+	 */
+	static void clickAndAwait(Activity a, int id) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		a.findViewById(id).performClick();
+		assertFalse(a.isFinishing() || ShadowDialog.getLatestDialog() != before); // the UI thread isn't held
+		for (int i = 0; i < 1000 && !a.isFinishing() && ShadowDialog.getLatestDialog() == before; i++) {
+			LockSupport.parkNanos(10_000_000L);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
 	static String dialogMessage() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return shadowOf(dialog).getMessage().toString();
@@ -113,7 +130,10 @@ public abstract class AppTest {
 		type(add, R.id.tokenNameEdit, nameOrURL);
 		type(add, R.id.tokenSerialEdit, serial);
 		type(add, R.id.actCodeEdit, seedOrCode);
-		click(add, R.id.btnAddToken);
+		if (method == 0 && !nameOrURL.isEmpty())
+			clickAndAwait(add, R.id.btnAddToken); // a download
+		else
+			click(add, R.id.btnAddToken);
 		if (add.isFinishing())
 			leave(main, add);
 		return add;

@@ -41,6 +41,7 @@ public class ManageTokensTest extends AppTest {
 		leave(main, man);
 		assertEquals("Savings", text(main, R.id.otppage_currenttoken));
 
+		click(main, R.id.otppage_btngenerateotp); // its countdown outlives the token
 		man = openManage(main);
 		contextMenu(row(man, 1), 1); // Delete the current token: the first left becomes current
 		assertRows(man, "Mail 1001 (current)", "Time 4004 ");
@@ -49,6 +50,8 @@ public class ManageTokensTest extends AppTest {
 		assertRows(man);
 		leave(main, man);
 		assertEquals("No token yet", text(main, R.id.otppage_currenttoken));
+		idleFor(61);
+		assertEquals("", text(main, R.id.otptextarea));
 	}
 
 	@Test

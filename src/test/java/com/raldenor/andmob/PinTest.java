@@ -28,7 +28,7 @@ public class PinTest extends AppTest {
 		assertFalse(pin.isFinishing());
 		assertEquals(pin.getString(R.string.txtwarningemptypin), dialogMessage());
 		type(pin, R.id.changepin_pinset, "2468");
-		type(pin, R.id.changepin_pinretry, "5");
+		type(pin, R.id.changepin_pinretry, "99999999999"); // too large for an int: saved all the same
 		pressBack(pin);
 		assertTrue(pin.isFinishing());
 		assertTrue(PinManager.isPINOn());
