@@ -190,8 +190,8 @@ public class TokenDbAdapter {
     	//now go thru the first token 
         if (c.moveToFirst()) 
         {
-        	long newPrimanryIndex = c.getLong(c.getColumnIndexOrThrow(KEY_TOKEN_ROWID));
-        	andmob.mTokenIndex = newPrimanryIndex;
+        	long newPrimaryIndex = c.getLong(c.getColumnIndexOrThrow(KEY_TOKEN_ROWID));
+        	andmob.mTokenIndex = newPrimaryIndex;
         }
         else
         	andmob.mTokenIndex = -1;

@@ -31,18 +31,18 @@ public class addtoken extends Activity
 	private String mTokenSeed	= "";
 
 	private EditText mEditTokenName		= null;
-	private EditText mEditTokenSerail	= null;
+	private EditText mEditTokenSerial	= null;
 	private EditText mEditTokenSeed		= null;
 
 	private AdapterView.OnItemSelectedListener tokenTypeSelected = new AdapterView.OnItemSelectedListener()
 	{
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3)
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 		{
 			// The spinner position is the add method. In method 0 the name field holds the service
 			// URL and the seed field holds the activation code.
-			mAddMethod = arg2;
-			if (arg2 == 0)
+			mAddMethod = position;
+			if (position == 0)
 			{
 				mEditTokenName.setHint(R.string.serviceURL);
 				mEditTokenSeed.setHint(R.string.actCode);
@@ -55,7 +55,7 @@ public class addtoken extends Activity
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0)
+		public void onNothingSelected(AdapterView<?> parent)
 		{
 		}
 	};
@@ -76,7 +76,7 @@ public class addtoken extends Activity
 		{
 			boolean isValid = true;
 			mTokenName		= mEditTokenName.getText().toString();
-			mTokenSerial	= mEditTokenSerail.getText().toString();
+			mTokenSerial	= mEditTokenSerial.getText().toString();
 			mTokenSeed		= mEditTokenSeed.getText().toString();
 
 			// All three checks always run, so several empty fields can raise several dialogs at
@@ -211,8 +211,8 @@ public class addtoken extends Activity
 		mEditTokenName = (EditText) findViewById(R.id.tokenNameEdit);
 		mEditTokenName.setText(mTokenName);
 
-		mEditTokenSerail = (EditText) findViewById(R.id.tokenSerialEdit);
-		mEditTokenSerail.setText(mTokenSerial);
+		mEditTokenSerial = (EditText) findViewById(R.id.tokenSerialEdit);
+		mEditTokenSerial.setText(mTokenSerial);
 
 		mEditTokenSeed = (EditText) findViewById(R.id.actCodeEdit);
 		mEditTokenSeed.setText(mTokenSeed);

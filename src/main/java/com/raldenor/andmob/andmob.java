@@ -36,12 +36,12 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 
 	/**
 	 * 0 selects OTP mode, which onCreate sets. 1 and 2 are set from the mode context menu, and
-	 * GenetateOTPs sends every non-zero value down the signing path.
+	 * GenerateOTPs sends every non-zero value down the signing path.
 	 */
 	private static int mCurrentMode = 0;	// OTP
 
 	/**
-	 * Tick counter for the progress bar. GenetateOTPs resets it to 0 on each generation.
+	 * Tick counter for the progress bar. GenerateOTPs resets it to 0 on each generation.
 	 */
 	private static int mProgressPos = 0;
 	
@@ -162,14 +162,14 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 			layoutpin.setVisibility(View.GONE);
 			layoutotp.setVisibility(View.VISIBLE);
 			
-			TextView tvCurentToken = (TextView)findViewById(R.id.otppage_currenttoken);
+			TextView tvCurrentToken = (TextView)findViewById(R.id.otppage_currenttoken);
 			TextView mode = (TextView) findViewById (R.id.lablemodeswitch);
 			
 			if( mcurProfile == null ){
 				mbtntokeninfo.setEnabled(false);
 				btntokensync.setEnabled(false);
 				mode.setEnabled(false);
-				tvCurentToken.setText("No token yet");
+				tvCurrentToken.setText("No token yet");
 			}else{
 				// Sync needs a service URL, so an empty one disables the sync button. The label
 				// falls back to the serial when empty.
@@ -180,7 +180,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 				if( txt.equals(""))
 					txt = mcurProfile.m_strTokenSN;
 				
-				tvCurentToken.setText(txt);
+				tvCurrentToken.setText(txt);
 			}			
  		}
     }
@@ -214,13 +214,13 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 	private void UpdateGUI(){
 		ImageButton btntokeninfo		= (ImageButton)findViewById(R.id.otppage_tokeninfo);
 		ImageButton btntokensync		= (ImageButton)findViewById(R.id.otppage_tokensync);
-		TextView tvCurentToken = (TextView)findViewById(R.id.otppage_currenttoken);
+		TextView tvCurrentToken = (TextView)findViewById(R.id.otppage_currenttoken);
 		TextView mode = (TextView) findViewById (R.id.lablemodeswitch);
 		if( mcurProfile == null ){
 			btntokeninfo.setEnabled(false);
 			btntokensync.setEnabled(false);
 			mode.setEnabled(false);
-			tvCurentToken.setText("No token yet");
+			tvCurrentToken.setText("No token yet");
 		}else{
 			btntokeninfo.setEnabled(true);
 			mode.setEnabled(true);
@@ -229,7 +229,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 			if( txt.equals(""))
 				txt = mcurProfile.m_strTokenSN;
 
-			tvCurentToken.setText(txt);
+			tvCurrentToken.setText(txt);
 			
 			if( mcurProfile.m_strServiceURL.equals("")){
 				btntokensync.setEnabled(false);
@@ -259,7 +259,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 	            }
 	            break;
 	        case R.id.otppage_btngenerateotp:
-	            GenetateOTPs();
+	            GenerateOTPs();
 	            break;
 	        case R.id.otppage_tokensync:
 	        		 // The sync calls the service on another thread. Any exception's message replaces
@@ -306,7 +306,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 	   * Does nothing without a profile. Both the client and the server value use the same
 	   * timestamp.
 	   */
-	  private void GenetateOTPs(){
+	  private void GenerateOTPs(){
 		  if( mcurProfile == null)
 			  return;
 		  
@@ -569,7 +569,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 
 	/**
 	 * Modes 1 and 2 both show the data and PIN fields. They differ only in labels and hints;
-	 * GenetateOTPs treats them alike.
+	 * GenerateOTPs treats them alike.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
