@@ -68,25 +68,16 @@ public class Profile
 		if ((char)dis.readByte() != '{')
 			throw new Exception("Construct profile from bytes failed.");
 		
-		m_nTokenType = (int) dis.readByte();
-		m_nCounter = (int)dis.readInt();
-		m_nTimer = (int)dis.readShort(); 
-		m_nSleep = (int)dis.readShort();
-		m_nDigits = (int)dis.readByte();
-		int nCtl= (int)dis.readByte();
-		int nChecksumBit = nCtl & 0x01;
-		try
-		{
-
-			m_bChecksum = nChecksumBit != 0;
-			m_bTwoWay = (nCtl & 0x02) != 0;
-			m_bLockToDevice = (nCtl & 0x04) != 0;
-		}
-		catch(Exception e)
-		{
-			e.printStackTrace();
-		}
-		m_nSyncSize = (int) dis.readByte();
+		m_nTokenType = dis.readByte();
+		m_nCounter = dis.readInt();
+		m_nTimer = dis.readShort();
+		m_nSleep = dis.readShort();
+		m_nDigits = dis.readByte();
+		int nCtl = dis.readByte();
+		m_bChecksum = (nCtl & 0x01) != 0;
+		m_bTwoWay = (nCtl & 0x02) != 0;
+		m_bLockToDevice = (nCtl & 0x04) != 0;
+		m_nSyncSize = dis.readByte();
 		
 		// Expired Date, in seconds
 		long nTime =  dis.readInt();
@@ -194,8 +185,7 @@ public class Profile
 		
 		// Properties
 		int nTokenProperties = Integer.parseInt(strSeed.substring(2, 7));
-		int nVal = 0;
-		nVal = nTokenProperties & 0x03;  // bit 0, 1
+		int nVal = nTokenProperties & 0x03;  // bit 0, 1
 		if (nVersion == 1)
 		{
 			if (nVal == 0)
@@ -330,7 +320,7 @@ public class Profile
 	    	m_bChecksum = dis.readBoolean();
 	    	m_nSyncSize = dis.readInt();
 	    	m_bTwoWay = dis.readBoolean();
-	    	m_nTimer = (int) dis.readInt(); 
+	    	m_nTimer = dis.readInt();
 	    	m_nSleep = dis.readInt();
 
 			nLen = dis.readInt();
@@ -344,7 +334,7 @@ public class Profile
 	    		m_byteServerKey = buf;
 	    	
 			m_bLockToDevice = dis.readBoolean();
-	    	nTime = (long) dis.readLong();
+	    	nTime = dis.readLong();
 	    	m_expiryDate = new Date(1000 * nTime);
 	    	nLen = dis.readInt();
 	    	m_byteAppIcon =  new byte[nLen];
@@ -417,8 +407,7 @@ public class Profile
 	
 	public String GenerateOTP(byte[] key, byte[] text)
 	{
-		String strOTP = OneTimePasswordAlgorithm.generateOTP(key, text, m_nDigits, m_bChecksum, 16);
-		return strOTP;
+		return OneTimePasswordAlgorithm.generateOTP(key, text, m_nDigits, m_bChecksum, 16);
 	}
 	
 	public String GenerateClientOTP()
@@ -482,8 +471,7 @@ public class Profile
 		strSuite += "QN08";
 		if ((strPin != null) && !strPin.equals("")) strSuite += "-P";
 		if (m_nTokenType == 5) strSuite += "-T";
-		long nTime = nCurrentTime;
-		return OneTimePasswordAlgorithm.generateOCRA(strSuite, key, m_nCounter, strData, strPin, "", nTime);
+		return OneTimePasswordAlgorithm.generateOCRA(strSuite, key, m_nCounter, strData, strPin, "", nCurrentTime);
 	
 	}
 

@@ -57,8 +57,7 @@ public class TextRPC
 		    GenerateRequestBody(new OutputStreamWriter(bos), method, params);
 		    
 		    //show the request for debugging only
-		    String debugsting = bos.toString();
-		    System.out.println(debugsting);
+		    System.out.println(bos.toString());
 		    byte[] request = bos.toByteArray();
 		    int messageLength = request.length;
 			{

@@ -190,8 +190,7 @@ public class TokenDbAdapter {
     	//now go thru the first token 
         if (c.moveToFirst()) 
         {
-        	long newPrimaryIndex = c.getLong(c.getColumnIndexOrThrow(KEY_TOKEN_ROWID));
-        	andmob.mTokenIndex = newPrimaryIndex;
+        	andmob.mTokenIndex = c.getLong(c.getColumnIndexOrThrow(KEY_TOKEN_ROWID));
         }
         else
         	andmob.mTokenIndex = -1;
@@ -503,7 +502,7 @@ public class TokenDbAdapter {
     //if no id is given, just get the token first one if exist 
     public byte[] getTokenProfile(long lid)
     {
-    	byte[] data = (byte[]) null;
+    	byte[] data = null;
     	Cursor cursor;
     	
     	if (lid == -1)

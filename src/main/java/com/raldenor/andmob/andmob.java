@@ -417,8 +417,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 		mcurProfile.SetModified();
 		params.addElement(otps);
 		
-		Object oRet = rpc.execute("das.syncToken", params);
-		Vector vRet = (Vector)oRet;
+		Vector vRet = (Vector) rpc.execute("das.syncToken", params);
 		
 		// A null reply vector or a null result is an RPC error. A non-OK result builds its message
 		// from at most the first two reply elements. An OK result still needs "OK" as the first
@@ -516,8 +515,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 			 finish();
 			 // Killing the process after finish() also resets the static fields for the next
 			 // launch.
-			 int pid = android.os.Process.myPid();
-             android.os.Process.killProcess(pid);
+			 android.os.Process.killProcess(android.os.Process.myPid());
 			fret = true;
 			break;
 		default:
