@@ -188,10 +188,10 @@ public class Profile
 		int nVal = nTokenProperties & 0x03;  // bit 0, 1
 		if (nVersion == 1)
 		{
-			if (nVal == 0)
-				nVal = 4;
-			else if (nVal == 1)
-				nVal = 5;
+			if (nVal == Constant.OTPTYPE_CB)
+				nVal = Constant.OTPTYPE_HOTP;
+			else if (nVal == Constant.OTPTYPE_TB)
+				nVal = Constant.OTPTYPE_TOTP;
 		}
 		m_nTokenType = nVal;
 		m_bChecksum = (nTokenProperties & 0x04)!=0; // bit 2
@@ -370,32 +370,32 @@ public class Profile
 	public String GenerateOTP(byte[] key, long nCurrentTime)
 	{
 		String strOTP;
-		if (m_nTokenType == 0 || m_nTokenType == 4) // Event based
+		if (m_nTokenType == Constant.OTPTYPE_CB || m_nTokenType == Constant.OTPTYPE_HOTP) // Event based
 		{
-			strOTP = OneTimePasswordAlgorithm.generateOTP(key, m_nCounter, m_nDigits, m_bChecksum, 16);
+			strOTP = OneTimePasswordAlgorithm.generateOTP(key, m_nCounter, m_nDigits, m_bChecksum, Constant.INT_TRUNCATION_OFFSET);
 		}
-		else if (m_nTokenType == 1) // Time based
-		{
-			long nTime = nCurrentTime / 1000;
-			long nFactor = nTime / ((m_nTimer == 0 ? 180 : m_nTimer) / 2);
-			strOTP = OneTimePasswordAlgorithm.generateOTP(key, nFactor, m_nDigits, m_bChecksum, 16);
-		}
-		else if (m_nTokenType == 5) // Time based v2
+		else if (m_nTokenType == Constant.OTPTYPE_TB) // Time based
 		{
 			long nTime = nCurrentTime / 1000;
-			long nFactor = nTime / (m_nTimer == 0 ? 180 : m_nTimer);
-			strOTP = OneTimePasswordAlgorithm.generateOTP(key, nFactor, m_nDigits, m_bChecksum, 16);
+			long nFactor = nTime / ((m_nTimer == 0 ? Constant.INT_DEFAULT_TIMER : m_nTimer) / 2);
+			strOTP = OneTimePasswordAlgorithm.generateOTP(key, nFactor, m_nDigits, m_bChecksum, Constant.INT_TRUNCATION_OFFSET);
 		}
-		else if (m_nTokenType == 3) // Event + time
+		else if (m_nTokenType == Constant.OTPTYPE_TOTP) // Time based v2
+		{
+			long nTime = nCurrentTime / 1000;
+			long nFactor = nTime / (m_nTimer == 0 ? Constant.INT_DEFAULT_TIMER : m_nTimer);
+			strOTP = OneTimePasswordAlgorithm.generateOTP(key, nFactor, m_nDigits, m_bChecksum, Constant.INT_TRUNCATION_OFFSET);
+		}
+		else if (m_nTokenType == Constant.OTPTYPE_CT) // Event + time
 		{
 			byte[] byte1 = OneTimePasswordAlgorithm.SerializeInt(m_nCounter);
 			long nTime = nCurrentTime / 1000;
-			long nFactor = nTime / ((m_nTimer == 0 ? 180 : m_nTimer) / 2);
+			long nFactor = nTime / ((m_nTimer == 0 ? Constant.INT_DEFAULT_TIMER : m_nTimer) / 2);
 			byte[] byte2 = OneTimePasswordAlgorithm.SerializeInt(nFactor);
 			byte[] byteText = new byte[byte1.length + byte2.length];
 			System.arraycopy(byte1, 0, byteText, 0, byte1.length);
 			System.arraycopy(byte2, 0, byteText, byte1.length, byte2.length);
-			strOTP = OneTimePasswordAlgorithm.generateOTP(key, byteText, m_nDigits, m_bChecksum, 16);
+			strOTP = OneTimePasswordAlgorithm.generateOTP(key, byteText, m_nDigits, m_bChecksum, Constant.INT_TRUNCATION_OFFSET);
 		}
 		else
 		{
@@ -407,7 +407,7 @@ public class Profile
 	
 	public String GenerateOTP(byte[] key, byte[] text)
 	{
-		return OneTimePasswordAlgorithm.generateOTP(key, text, m_nDigits, m_bChecksum, 16);
+		return OneTimePasswordAlgorithm.generateOTP(key, text, m_nDigits, m_bChecksum, Constant.INT_TRUNCATION_OFFSET);
 	}
 	
 	public String GenerateClientOTP()
@@ -467,22 +467,22 @@ public class Profile
 	private String DoSign(byte[] key, String strData, String strPin, long nCurrentTime)
 	{
 		String strSuite = "OCRA-1:HOTP-SHA1-" + m_nDigits + ":";
-		if (m_nTokenType == 4) strSuite += "C-";
+		if (m_nTokenType == Constant.OTPTYPE_HOTP) strSuite += "C-";
 		strSuite += "QN08";
 		if ((strPin != null) && !strPin.equals("")) strSuite += "-P";
-		if (m_nTokenType == 5) strSuite += "-T";
+		if (m_nTokenType == Constant.OTPTYPE_TOTP) strSuite += "-T";
 		return OneTimePasswordAlgorithm.generateOCRA(strSuite, key, m_nCounter, strData, strPin, "", nCurrentTime);
 	
 	}
 
 	public String SignClient(String strData, String strPin, long nCurrentTime)
 	{
-		return (m_nTokenType == 4 || m_nTokenType == 5) ? DoSign(m_byteClientKey, strData, strPin, nCurrentTime) : GenerateClientOTP(strData.getBytes());
+		return (m_nTokenType == Constant.OTPTYPE_HOTP || m_nTokenType == Constant.OTPTYPE_TOTP) ? DoSign(m_byteClientKey, strData, strPin, nCurrentTime) : GenerateClientOTP(strData.getBytes());
 	}
 
 	public String SignServer(String strData, String strPin, long nCurrentTime)
 	{
-		return (m_nTokenType == 4 || m_nTokenType == 5) ? DoSign(m_byteServerKey, strData, strPin, nCurrentTime) : GenerateServerOTP(strData.getBytes());
+		return (m_nTokenType == Constant.OTPTYPE_HOTP || m_nTokenType == Constant.OTPTYPE_TOTP) ? DoSign(m_byteServerKey, strData, strPin, nCurrentTime) : GenerateServerOTP(strData.getBytes());
 	}
 
 	public boolean hasAppURL()

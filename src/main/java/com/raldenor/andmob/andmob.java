@@ -38,7 +38,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 	 * 0 selects OTP mode, which onCreate sets. 1 and 2 are set from the mode context menu, and
 	 * GenerateOTPs sends every non-zero value down the signing path.
 	 */
-	private static int mCurrentMode = 0;	// OTP
+	private static int mCurrentMode = Constant.PASSWORD_VIEW_OTP;
 
 	/**
 	 * Tick counter for the progress bar. GenerateOTPs resets it to 0 on each generation.
@@ -107,7 +107,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 		
 		
 		// The screen opens in OTP mode, whatever mode the last instance left
-		mCurrentMode = 0;
+		mCurrentMode = Constant.PASSWORD_VIEW_OTP;
 
 		// Open DB
 		mTokenDbHelper = new TokenDbAdapter(this);
@@ -313,15 +313,15 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 		  long  nCurrentTime = System.currentTimeMillis();
 		  String strOtpUser, strOtpServer;
 		  switch( mCurrentMode ){
-		  case 0:
+		  case Constant.PASSWORD_VIEW_OTP:
 			  {
 			  strOtpUser = mcurProfile.GenerateClientOTP(nCurrentTime);
 			  strOtpServer = mcurProfile.GenerateServerOTP(nCurrentTime);
 			  // Only token types 0, 3 and 4 call Use() in OTP mode and write the profile back, so
 			  // the advanced state survives a restart.
-			  if( mcurProfile.m_nTokenType == 0 ||
-                     mcurProfile.m_nTokenType == 4 ||
-                     mcurProfile.m_nTokenType == 3 ){
+			  if( mcurProfile.m_nTokenType == Constant.OTPTYPE_CB ||
+                     mcurProfile.m_nTokenType == Constant.OTPTYPE_HOTP ||
+                     mcurProfile.m_nTokenType == Constant.OTPTYPE_CT ){
 				  mcurProfile.Use();
 				  mTokenDbHelper.updateToken(mTokenIndex, mcurProfile);
 			  }
@@ -336,7 +336,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 			  strOtpUser = mcurProfile.SignClient( strSignData, strPin, nCurrentTime );
 			  strOtpServer = mcurProfile.SignServer( strSignData, strPin, nCurrentTime );
 			  // In signing modes only type 4 is advanced and stored.
-			  if( mcurProfile.m_nTokenType == 4){
+			  if( mcurProfile.m_nTokenType == Constant.OTPTYPE_HOTP){
 				  mcurProfile.Use();
 				  mTokenDbHelper.updateToken(mTokenIndex, mcurProfile);
 			  }
@@ -443,7 +443,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 	  				throw new Exception( strError );
 	  			}
 				// The advanced profile of an event token (type 0 or 4) is written to the database.
-				if( mcurProfile.m_nTokenType == 0 || mcurProfile.m_nTokenType == 4){
+				if( mcurProfile.m_nTokenType == Constant.OTPTYPE_CB || mcurProfile.m_nTokenType == Constant.OTPTYPE_HOTP){
 					mTokenDbHelper.updateToken(mTokenIndex, mcurProfile);
 				}
 				mstrSyncResult = "Sync Succeeded";
@@ -577,7 +577,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 		EditText edittokenpin = (EditText)findViewById(R.id.otppage_edittokenpin);
 		switch (item.getItemId()) {
 		case R.id.cmmodeotp:
-			mCurrentMode = 0;
+			mCurrentMode = Constant.PASSWORD_VIEW_OTP;
 			mode.setText(R.string.txtotpmode);
 			mbtngenerateotp.setText(R.string.txtbtngenotp);
 			editsigndata.setVisibility(View.GONE);	
@@ -585,7 +585,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 			fRet = true;
 			break;
 		case R.id.cmmodesign:
-			mCurrentMode = 1;
+			mCurrentMode = Constant.PASSWORD_VIEW_SIGNATURE;
 			mode.setText(R.string.txtsignmode);
 			mbtngenerateotp.setText(R.string.txtbtngensign);
 			editsigndata.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class andmob extends Activity implements View.OnClickListener, View.OnLon
 			fRet = true;
 			break;
 		case R.id.cmmodechallenge:
-			mCurrentMode = 2;
+			mCurrentMode = Constant.PASSWORD_VIEW_CHALLENGE_RESPONSE;
 			mode.setText(R.string.txtchallengemode);
 			mbtngenerateotp.setText(R.string.txtbtngenresponse);
 			editsigndata.setVisibility(View.VISIBLE);
